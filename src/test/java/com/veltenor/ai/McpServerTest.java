@@ -27,7 +27,6 @@ import io.modelcontextprotocol.spec.McpSchema.TextContent;
 
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
