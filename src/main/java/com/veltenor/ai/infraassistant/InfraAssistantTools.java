@@ -282,9 +282,10 @@ public class InfraAssistantTools {
                                      try {
                                          return peClient.getLatestModuleRelease(item, context);
                                      } catch (Exception e) {
-                                         // A failed lookup leaves null at that position, and
-                                         // nothing is logged. Consumers of this list must tolerate
-                                         // null entries.
+                                         // A failed lookup is logged and leaves null at that
+                                         // position. Consumers of this list must tolerate null
+                                         // entries.
+                                         log.error("Error '{}' while processing forge response for module {}", e.getMessage(), item);
                                          return null;
                                      }
                                  }
