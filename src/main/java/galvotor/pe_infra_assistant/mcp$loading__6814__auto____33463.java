@@ -13,7 +13,7 @@ import clojure.lang.Var;
  */
 public final class mcp$loading__6814__auto____33463 extends AFunction {
 	public static final Var const__0 = RT.var("clojure.core", "refer");
-	public static final Object const__1 = Symbol.intern((String) null, "clojure.core");
+	public static final Object const__1 = Symbol.intern(null, "clojure.core");
 
 	public static Object invokeStatic() {
 		Var.pushThreadBindings(RT.mapUniqueKeys(Compiler.LOADER,
